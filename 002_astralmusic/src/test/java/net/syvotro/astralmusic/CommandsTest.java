@@ -59,6 +59,7 @@ class CommandsTest extends PluginTest {
         said("Console", PREFIX + "Jukebox hall stopped.", PREFIX + "Jukebox hall removed.", PREFIX + "Its saved data was deleted.");
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "jukeboxes.yml"));
         assertEquals(Set.of("yard"), saved.getConfigurationSection("jukeboxes").getKeys(false));
+        play(console, "create hall");
         play(alice, "list");
         said("Alice", PREFIX + "No jukebox selected. Use /play select <name>.");
     }
