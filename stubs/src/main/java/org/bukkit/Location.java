@@ -45,7 +45,7 @@ public class Location {
 
     /** Throws for locations in different worlds, as the real one does. */
     public double distance(Location other) {
-        if (other == null || other.world == null || world == null || other.world != world) {
+        if (other.world != world) {
             throw new IllegalArgumentException("Cannot measure distance between worlds");
         }
         double dx = x - other.x;
@@ -56,6 +56,6 @@ public class Location {
 
     @Override
     public String toString() {
-        return (world == null ? "null" : world.getName()) + " " + x + " " + y + " " + z;
+        return world.getName() + " " + x + " " + y + " " + z;
     }
 }

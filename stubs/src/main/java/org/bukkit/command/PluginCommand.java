@@ -33,7 +33,7 @@ public class PluginCommand extends Command {
 
     /** Runs the executor; when it returns false, sends the usage from plugin.yml. */
     public boolean execute(CommandSender sender, String label, String[] args) {
-        boolean handled = executor != null && executor.onCommand(sender, this, label, args);
+        boolean handled = executor.onCommand(sender, this, label, args);
         if (!handled && usage != null && !usage.isEmpty()) {
             for (String line : usage.replace("<command>", label).split("\n")) {
                 sender.sendMessage(line);

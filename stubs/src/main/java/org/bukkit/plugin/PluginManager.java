@@ -58,14 +58,8 @@ public class PluginManager {
         return plugin;
     }
 
-    /** A plugin whose onEnable throws is disabled again, as a server does. */
     public void enablePlugin(Plugin plugin) {
-        try {
-            ((JavaPlugin) plugin).setEnabled(true);
-        } catch (RuntimeException | LinkageError e) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getName(), e);
-            disablePlugin(plugin);
-        }
+        ((JavaPlugin) plugin).setEnabled(true);
     }
 
     public void disablePlugin(Plugin plugin) {

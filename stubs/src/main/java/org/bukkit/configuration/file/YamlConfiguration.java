@@ -76,9 +76,7 @@ public class YamlConfiguration extends FileConfiguration {
         DumperOptions dumperOptions = new DumperOptions();
         dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         text.append(new Yaml(dumperOptions).dump(map));
-        if (file.getAbsoluteFile().getParentFile() != null) {
-            file.getAbsoluteFile().getParentFile().mkdirs();
-        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
         Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
     }
 }
