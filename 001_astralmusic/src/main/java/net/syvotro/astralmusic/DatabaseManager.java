@@ -125,10 +125,8 @@ public class DatabaseManager {
             config.set(path + ".location.x", jukebox.getLocation().getX());
             config.set(path + ".location.y", jukebox.getLocation().getY());
             config.set(path + ".location.z", jukebox.getLocation().getZ());
-        } else {
-            // Clearing the section keeps a stale location from being read back after it is unset.
-            config.set(path + ".location", null);
         }
+        // Without a location, the stored one stays: its world may not have been loaded yet.
         
         config.set(path + ".region_id", jukebox.getRegionId());
         config.set(path + ".on_enter_sound", jukebox.getOnEnterSound());

@@ -295,7 +295,7 @@ public class JukeboxSystem implements Listener, CommandExecutor, TabCompleter {
         }
 
         // This task handle is what stopPlaylist and skipSong cancel. The 10-tick follow-up task in
-        // nextSong is not stored anywhere, so it cannot be cancelled.
+        // nextSong is stored in the same place, so it can be cancelled too.
         BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> nextSong(jukebox), 
                 currentSong.getDuration() * 20L);
         jukebox.setMusicTask(task);
@@ -309,6 +309,10 @@ public class JukeboxSystem implements Listener, CommandExecutor, TabCompleter {
      */
     private void nextSong(Jukebox jukebox) {
         if (!jukebox.isPlaying()) return;
+        if (jukebox.getPlaylist().isEmpty()) {
+            stopPlaylist(jukebox);
+            return;
+        }
 
         Song currentSong = jukebox.getCurrentSong();
         if (currentSong != null) {
@@ -330,12 +334,11 @@ public class JukeboxSystem implements Listener, CommandExecutor, TabCompleter {
             } while (nextIndex == jukebox.getCurrentSongIndex());
             jukebox.setCurrentSongIndex(nextIndex);
         } else {
-            // Sequential order wraps to the start. For example, index 2 with 3 songs goes to 0. If
-            // the playlist is empty here, the modulo divides by zero and throws.
+            // Sequential order wraps to the start. For example, index 2 with 3 songs goes to 0.
             jukebox.setCurrentSongIndex((jukebox.getCurrentSongIndex() + 1) % jukebox.getPlaylist().size());
         }
 
-        Bukkit.getScheduler().runTaskLater(plugin, () -> startCurrentSong(jukebox), 10L);
+        jukebox.setMusicTask(Bukkit.getScheduler().runTaskLater(plugin, () -> startCurrentSong(jukebox), 10L));
     }
 
     /**
@@ -369,8 +372,8 @@ public class JukeboxSystem implements Listener, CommandExecutor, TabCompleter {
     }
 
     /**
-     * The old task is cancelled but its handle is not cleared. The next startCurrentSong call
-     * replaces it.
+     * The old task is cancelled but its handle is not cleared. nextSong replaces it with the task
+     * that starts the next song.
      */
     public void skipSong(Jukebox jukebox) {
         if (!jukebox.isPlaying() || jukebox.getPlaylist().isEmpty()) {

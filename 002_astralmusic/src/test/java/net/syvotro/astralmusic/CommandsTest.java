@@ -83,6 +83,9 @@ class CommandsTest extends PluginTest {
         said("Alice", PREFIX + "Removed The End from hall.");
         play(alice, "remove 1");
         said("Alice", PREFIX + "Removed minecraft:music.creative from hall.");
+        server.tick(1200);
+        play(alice, "stop");
+        said("Alice", PREFIX + "Jukebox hall is already stopped.");
         play(alice, "add a");
         play(alice, "clear");
         said("Alice", PREFIX + "Jukebox hall stopped.", PREFIX + "The playlist of hall was cleared.");

@@ -72,7 +72,7 @@ class LifecycleTest extends PluginTest {
     }
 
     @Test
-    void aLocationInAWorldThatIsNotLoadedIsDropped() throws Exception {
+    void aLocationInAWorldThatIsNotLoadedIsDroppedUntilItLoads() throws Exception {
         server.getPluginManager().disablePlugin(plugin);
         Files.writeString(new File(plugin.getDataFolder(), "jukeboxes.yml").toPath(), String.join("\n",
                 "jukeboxes:",
@@ -88,5 +88,11 @@ class LifecycleTest extends PluginTest {
 
         play(server.getConsoleSender(), "list-jukeboxes");
         said("Console", "Jukeboxes (2):", "far - stopped, no location, 1 songs", "near - stopped, location set, 0 songs");
+
+        server.getPluginManager().disablePlugin(plugin);
+        server.createWorld("gone");
+        server.getPluginManager().enablePlugin(plugin);
+        play(server.getConsoleSender(), "list-jukeboxes");
+        said("Console", "far - stopped, location set, 1 songs");
     }
 }

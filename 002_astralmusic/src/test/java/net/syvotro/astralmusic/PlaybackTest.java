@@ -1,5 +1,6 @@
 package net.syvotro.astralmusic;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import com.sk89q.worldguard.WorldGuard;
 import com.sk89q.worldguard.protection.regions.ProtectedCuboidRegion;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -89,6 +91,11 @@ class PlaybackTest extends PluginTest {
         said("Console", PREFIX + "Song skipped on hall.");
         server.tick(10);
         got("[Alice] sound play b" + AT_HALL);
+        clear();
+        play(alice, "skip");
+        play(alice, "skip");
+        server.tick(10);
+        assertEquals(1, Collections.frequency(server.getReceived(), "[Alice] sound play b" + AT_HALL));
 
         play(alice, "stop");
         said("Console", PREFIX + "Jukebox hall stopped.");
