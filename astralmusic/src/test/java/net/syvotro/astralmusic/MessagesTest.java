@@ -23,7 +23,7 @@ class MessagesTest extends PluginTest {
 
     @Test
     void everyKeyHasATextWithItsPlaceholdersFilledIn() throws Exception {
-        String source = Files.readString(Path.of("../001_astralmusic/src/main/java/net/syvotro/astralmusic/JukeboxSystem.java"));
+        String source = Files.readString(Path.of("src/main/java/net/syvotro/astralmusic/JukeboxSystem.java"));
         Set<String> keys = new TreeSet<>();
         for (Matcher matcher = KEY.matcher(source); matcher.find(); ) {
             for (int group = 1; group <= 4; group++) {
