@@ -16,8 +16,7 @@ public class Main extends JavaPlugin {
     @Override
     public void onEnable() {
         // Initialize bStats Metrics
-        int pluginId = BSTATS_PLUGIN_ID;
-        new Metrics(this, pluginId);
+        new Metrics(this, BSTATS_PLUGIN_ID);
 
         saveDefaultConfig();
 
@@ -56,12 +55,12 @@ public class Main extends JavaPlugin {
         }, 72000L, 72000L);
 
         // Schedule auto-save every 5 minutes (6000 ticks = 5 minutes)
-        org.bukkit.Bukkit.getScheduler().runTaskTimer(this, () -> {
+        Bukkit.getScheduler().runTaskTimer(this, () -> {
             jukeboxSystem.saveData();
         }, 6000L, 6000L);
 
         // Start all jukeboxes after a short delay (20 ticks)
-        org.bukkit.Bukkit.getScheduler().runTaskLater(this, () -> {
+        Bukkit.getScheduler().runTaskLater(this, () -> {
             jukeboxSystem.startAllJukeboxes();
         }, 20L);
 
