@@ -1,6 +1,10 @@
 package net.syvotro.astralmusic;
 
 import com.sk89q.worldedit.bukkit.BukkitAdapter;
+import com.sk89q.worldguard.WorldGuard;
+import com.sk89q.worldguard.protection.managers.RegionManager;
+import com.sk89q.worldguard.protection.regions.ProtectedRegion;
+import com.sk89q.worldguard.protection.regions.RegionContainer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -10,6 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
@@ -198,19 +203,19 @@ public class Jukebox {
      * A non-empty region ID makes the WorldGuard check the only test. Location and radius are then
      * never consulted, even if the region lookup fails.
      */
-    public boolean isPlayerInRange(org.bukkit.entity.Player player) {
+    public boolean isPlayerInRange(Player player) {
         if (regionId != null && !regionId.isEmpty()) {
             try {
                 // NoClassDefFoundError is caught as well, so a server without WorldGuard or
                 // WorldEdit gets "not in range" instead of a crash.
-                com.sk89q.worldguard.WorldGuard wg = com.sk89q.worldguard.WorldGuard.getInstance();
-                com.sk89q.worldguard.protection.regions.RegionContainer container = wg.getPlatform().getRegionContainer();
-                com.sk89q.worldguard.protection.managers.RegionManager regions = container.get(BukkitAdapter.adapt(player.getWorld()));
+                WorldGuard wg = WorldGuard.getInstance();
+                RegionContainer container = wg.getPlatform().getRegionContainer();
+                RegionManager regions = container.get(BukkitAdapter.adapt(player.getWorld()));
                 // A world with no region manager, or a region ID missing from this world, counts
                 // as out of range.
                 if (regions == null) return false;
 
-                com.sk89q.worldguard.protection.regions.ProtectedRegion region = regions.getRegion(regionId);
+                ProtectedRegion region = regions.getRegion(regionId);
                 if (region == null) return false;
 
                 return region.contains(BukkitAdapter.asBlockVector(player.getLocation()));
